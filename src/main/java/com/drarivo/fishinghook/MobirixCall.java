@@ -54,6 +54,7 @@ public class MobirixCall extends UnityPlayerActivity {
 				Intent it;
 				it = activity.getPackageManager().getLaunchIntentForPackage(
 						"com.android.vending");
+				if (it == null) it = new Intent();
 				it.setAction(Intent.ACTION_VIEW);
 				it.addCategory(Intent.CATEGORY_BROWSABLE);
 				uri = Uri.parse("http://play.google.com/store/apps/dev?id="

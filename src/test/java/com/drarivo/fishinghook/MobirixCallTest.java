@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import com.example.android.trivialdrivesample.util.IabHelper;
 import com.unity3d.player.UnityPlayer;
@@ -96,6 +98,15 @@ public class MobirixCallTest {
 		assertEquals(Intent.ACTION_VIEW, plain.getAction());
 		assertEquals(DEVELOPER_PAGE, plain.getDataString());
 		assertNull(plain.getComponent());
+
+		// installed, but with no activity to launch
+		PackageInfo bare = new PackageInfo();
+		bare.packageName = "com.android.vending";
+		bare.applicationInfo = new ApplicationInfo();
+		bare.applicationInfo.packageName = bare.packageName;
+		shadowOf(activity.getPackageManager()).installPackage(bare);
+		activity.shopDeveloperSiteGoogle(activity);
+		assertEquals(DEVELOPER_PAGE, shadowOf(activity).getNextStartedActivity().getDataString());
 
 		installPlayStore();
 		activity.shopDeveloperSiteGoogle(activity);
