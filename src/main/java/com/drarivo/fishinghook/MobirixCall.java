@@ -50,14 +50,12 @@ public class MobirixCall extends UnityPlayerActivity {
 			ApplicationInfo info = activity.getPackageManager().getApplicationInfo(
 					"com.android.vending", 0);
 			if (info.packageName.equals("com.android.vending")) {
-				Uri uri;
-				Intent it;
-				it = activity.getPackageManager().getLaunchIntentForPackage(
+				Intent it = activity.getPackageManager().getLaunchIntentForPackage(
 						"com.android.vending");
 				if (it == null) it = new Intent();
 				it.setAction(Intent.ACTION_VIEW);
 				it.addCategory(Intent.CATEGORY_BROWSABLE);
-				uri = Uri.parse("http://play.google.com/store/apps/dev?id="
+				Uri uri = Uri.parse("http://play.google.com/store/apps/dev?id="
 						+ "YOUR_DEVELOPER_ID");
 				it.setData(uri);
 				startActivity(it);
